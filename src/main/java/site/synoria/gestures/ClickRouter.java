@@ -1,0 +1,33 @@
+package site.synoria.gestures;
+
+import android.view.View;
+
+/**
+ * Sends a click to one of two handlers chosen by kind. target must have the class that kind
+ * expects, or the cast throws.
+ */
+public final class ClickRouter
+        implements View.OnClickListener {
+
+    public final java.lang.Object target;
+    public final int kind;
+
+    public ClickRouter(java.lang.Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            // kind 0: target is a TeachActivity$1.
+            case 0:
+                ((TeachActivity$1) target).onRetryCameraClick(view);
+                return;
+            // Any other kind: target is a GuideActivity.
+            default:
+                ((GuideActivity) target).onBackButtonClick(view);
+                return;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package site.synoria.gestures;
+
+import android.view.View;
+
+/** Klick-Listener fuer das Onboarding; mode waehlt die Aktion. */
+public final class OnboardingClickListener implements View.OnClickListener {
+    public final int mode;
+    public final OnboardingActivity activity;
+
+    public OnboardingClickListener(OnboardingActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // Mode 0 means done, and every other mode value, including negatives, means close.
+        switch (mode) {
+            case 0:
+                activity.onDoneClicked(view);
+                break;
+            default:
+                activity.onCloseClicked(view);
+                break;
+        }
+    }
+}
