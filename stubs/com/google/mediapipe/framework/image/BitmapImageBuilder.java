@@ -1,0 +1,13 @@
+/* Stand-in for MediaPipe tasks-vision, which no registry reached here serves: only the members
+ * HandTracker calls. It has no model, so it finds no hand. */
+package com.google.mediapipe.framework.image;
+
+import android.graphics.Bitmap;
+
+public class BitmapImageBuilder {
+    private final Bitmap bitmap;
+
+    public BitmapImageBuilder(Bitmap bitmap) { this.bitmap = bitmap; }
+
+    public MPImage build() { return new MPImage(bitmap); }
+}

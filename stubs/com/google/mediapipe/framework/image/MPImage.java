@@ -1,0 +1,11 @@
+/* Stand-in for MediaPipe tasks-vision, which no registry reached here serves: only the members
+ * HandTracker calls. It has no model, so it finds no hand. */
+package com.google.mediapipe.framework.image;
+
+import android.graphics.Bitmap;
+
+public class MPImage {
+    final Bitmap bitmap;
+
+    MPImage(Bitmap bitmap) { this.bitmap = bitmap; }
+}
