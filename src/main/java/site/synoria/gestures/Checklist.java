@@ -76,6 +76,14 @@ final class Checklist {
 
     private void copyInfo(View unused) { Setup.copyInfo(activity); }
 
+    // Entry points of ChecklistClickListener: each hands on to the fix above.
+    public static void onOpenAccessibilityQuiet(Checklist c, View v) { c.openAccessibilityQuiet(v); }
+    public static void onOpenAccessibility(Checklist c, View v) { c.openAccessibility(v); }
+    public static void onOpenRestricted(Checklist c, View v) { c.openRestricted(v); }
+    public static void onFixCamera(Checklist c, View v) { c.fixCamera(v); }
+    public static void onFixNotifications(Checklist c, View v) { c.fixNotifications(v); }
+    public static void onCopyInfo(Checklist c, View v) { c.copyInfo(v); }
+
     private Button small(String label, View.OnClickListener onClick) {
         Button b = Ui.button(activity, label, false, onClick);
         b.setTextSize(14);

@@ -20,13 +20,13 @@ public final class ClickRouter
     @Override
     public final void onClick(View view) {
         switch (kind) {
-            // kind 0: target is a TeachActivity$1.
+            // kind 0: target is a TeachActivity.
             case 0:
-                ((TeachActivity$1) target).onRetryCameraClick(view);
+                ((TeachActivity) target).onRetryCameraClick(view);
                 return;
             // Any other kind: target is a GuideActivity.
             default:
-                ((GuideActivity) target).onBackButtonClick(view);
+                GuideActivity.onBackButtonClick((GuideActivity) target, view);
                 return;
         }
     }

@@ -19,7 +19,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
      */
     @Override public final void onClick(DialogInterface dialog, int witch) {
         switch (mode) {
-            case 0: CustomGesturesActivity.runSaveAnyway((SettingsDialogHost) target, dialog, witch); break;
+            case 0: CustomGesturesActivity.runSaveAnyway((Runnable) target, dialog, witch); break;
             case 1: CustomGesturesActivity.hidePanelOnDismiss((CustomGesturesActivity) target, dialog, witch); break;
             case 2: MainActivity.onTeachReset((MainActivity) target, dialog, witch); break;
             default: TeachActivity.onRetrainItemClick((Activity) target, dialog, witch); break;

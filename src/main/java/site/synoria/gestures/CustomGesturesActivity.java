@@ -245,23 +245,27 @@ public class CustomGesturesActivity extends Activity {
         if (i >= items.size()) return;
         EditText inp = field(items.get(i).name);
         new AlertDialog.Builder(this).setTitle("Rename").setView(inp)
-                .setPositiveButton("Save", (d, w) -> {
-                    List<CustomGestures.Template> cur = items();
-                    cur.get(i).name = clean(inp.getText().toString(), cur.get(i).name);
-                    save(cur);
-                }).setNegativeButton("Cancel", null).show();
+                .setPositiveButton("Save", (d, w) -> renameTo(i, inp)).setNegativeButton("Cancel", null).show();
+    }
+
+    private void renameTo(int i, EditText inp) {
+        List<CustomGestures.Template> cur = items();
+        cur.get(i).name = clean(inp.getText().toString(), cur.get(i).name);
+        save(cur);
     }
 
     private void delete(int i) {
         List<CustomGestures.Template> items = items();
         if (i >= items.size()) return;
         new AlertDialog.Builder(this).setTitle("Delete \"" + items.get(i).name + "\"?")
-                .setPositiveButton("Delete", (d, w) -> {
-                    stopPanel(null);
-                    List<CustomGestures.Template> cur = items();
-                    cur.remove(i);
-                    save(cur);
-                }).setNegativeButton("Cancel", null).show();
+                .setPositiveButton("Delete", (d, w) -> deleteNow(i)).setNegativeButton("Cancel", null).show();
+    }
+
+    private void deleteNow(int i) {
+        stopPanel(null);
+        List<CustomGestures.Template> cur = items();
+        cur.remove(i);
+        save(cur);
     }
 
     private void save(List<CustomGestures.Template> list) { Prefs.saveCustom(this, list); render(); }
@@ -398,10 +402,12 @@ public class CustomGesturesActivity extends Activity {
         String[] opts = new String[menu.size()];
         for (int k = 0; k < opts.length; k++) opts[k] = GestureEngine.label(menu.get(k));
         new AlertDialog.Builder(this).setTitle("What should \"" + name + "\" do?")
-                .setItems(opts, (d, which) -> {
-                    List<CustomGestures.Template> cur = items();
-                    if (i < cur.size()) { cur.get(i).action = menu.get(which); save(cur); }
-                }).setNegativeButton("Later", null).show();
+                .setItems(opts, (d, which) -> setAction(i, which)).setNegativeButton("Later", null).show();
+    }
+
+    private void setAction(int i, int which) {
+        List<CustomGestures.Template> cur = items();
+        if (i < cur.size()) { cur.get(i).action = menu.get(which); save(cur); }
     }
 
     // ---------- live test ----------
@@ -483,4 +489,20 @@ public class CustomGesturesActivity extends Activity {
             } else h.postDelayed(this, 200);
         } });
     }
+
+    // Entry points of the helper classes (ConfirmDialogListener, CustomGestures*Listener,
+    // ActivityTask): each hands on.
+    public static void runSaveAnyway(Runnable save, android.content.DialogInterface d, int w) { save.run(); }
+    public static void hidePanelOnDismiss(CustomGesturesActivity a, android.content.DialogInterface d, int w) { a.hidePanelOnDismiss(d, w); }
+    public static void onStopClick(CustomGesturesActivity a, View v) { a.stopPanel(null); }
+    public static void onAddClick(CustomGesturesActivity a, View v) { a.askName(-1); }
+    public static void onBackClick(CustomGesturesActivity a, View v) { a.finish(); }
+    public static void onRowRenameClick(CustomGesturesActivity a, int i, View v) { a.rename(i); }
+    public static void onRowDeleteClick(CustomGesturesActivity a, int i, View v) { a.delete(i); }
+    public static void onRowTestClick(CustomGesturesActivity a, int i, View v) { a.startTest(i); }
+    public static void onActionPicked(CustomGesturesActivity a, int i, android.content.DialogInterface d, int w) { a.setAction(i, w); }
+    public static void onDeleteConfirmed(CustomGesturesActivity a, int i, android.content.DialogInterface d, int w) { a.deleteNow(i); }
+    public static void applyRename(CustomGesturesActivity a, int i, EditText inp, android.content.DialogInterface d, int w) { a.renameTo(i, inp); }
+    public static void onRecordAgainClick(CustomGesturesActivity a, int i, String name, android.content.DialogInterface d, int w) { a.startRecord(i, name); }
+    public static void runGestureTask(CustomGesturesActivity a, String name, int replaceIdx) { a.beginRecording(name, replaceIdx); }
 }

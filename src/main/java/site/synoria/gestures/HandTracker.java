@@ -433,4 +433,7 @@ final class HandTracker {
         // run.
         busy = false;
     }
+
+    /** Entry point of ServiceTask: stops the given tracker; its thread ends with the teardown. */
+    static void stopTracker(HandTracker tracker, HandlerThread thread) { tracker.stop(); }
 }

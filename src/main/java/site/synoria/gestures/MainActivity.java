@@ -467,4 +467,32 @@ public class MainActivity extends Activity {
     private void retrainGesture(View v) { TeachActivity.retrainPicker(this); }
 
     private void setKeepLearning(boolean on) { Prefs.put(this, "keep_learning", on); }
+
+    // Entry points of the helper classes (ActivityCallback, ActivityClickListener,
+    // CheckChangeListener, ConfirmDialogListener, CursorRefreshRunnable): each hands on.
+    public static void refreshUi(MainActivity a) { a.refresh(); }
+    public static void refreshStatus(MainActivity a) { a.refresh(); }
+    public static void setSensitivity(MainActivity a, int v) { a.setSensitivity(v); }
+    public static void setTapSensitivity(MainActivity a, int v) { a.setTapSensitivity(v); }
+    public static void setSpeed(MainActivity a, int v) { a.setSpeed(v); }
+    public static void setPointerSmoothing(MainActivity a, int v) { a.setPointerSmoothing(v); }
+    public static void setFlipX(MainActivity a, boolean on) { a.setFlipX(on); }
+    public static void setPreview(MainActivity a, boolean on) { a.setPreview(on); }
+    public static void setPauseScreenOff(MainActivity a, boolean on) { a.setPauseScreenOff(on); }
+    public static void setPauseSaver(MainActivity a, boolean on) { a.setPauseSaver(on); }
+    public static void setLowPower(MainActivity a, boolean on) { a.setLowPower(on); }
+    public static void setGpu(MainActivity a, boolean on) { a.setGpu(on); }
+    public static void setKeepLearning(MainActivity a, boolean on) { a.setKeepLearning(on); }
+    public static void setRecenter(MainActivity a, boolean on) { a.setRecenter(on); }
+    public static void setThumbFlick(MainActivity a, boolean on) { a.setThumbFlick(on); }
+    public static void openGuide(MainActivity a, View v) { a.openGuide(v); }
+    public static void openOnboarding(MainActivity a, View v) { a.openOnboarding(v); }
+    public static void openCustomGestures(MainActivity a, View v) { a.openCustomGestures(v); }
+    public static void openTeach(MainActivity a, View v) { a.openTeach(v); }
+    public static void retrainGesture(MainActivity a, View v) { a.retrainGesture(v); }
+    public static void showResetDialog(MainActivity a, View v) { a.showResetDialog(v); }
+    public static void onResetDefaults(MainActivity a, View v) { a.onResetDefaults(v); }
+    public static void dispatchToggle(BoolSink sink, CompoundButton b, boolean on) { sink.put(on); }
+    public static void onMasterToggled(MainActivity a, CompoundButton b, boolean on) { a.onMasterToggled(b, on); }
+    public static void onTeachReset(MainActivity a, android.content.DialogInterface d, int w) { a.resetTeach(d, w); }
 }

@@ -2,6 +2,7 @@ package site.synoria.gestures;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -119,4 +120,9 @@ public class OnboardingActivity extends Activity {
         checklist.refresh();
         update();
     }
+
+    // Entry points of OnboardingClickListener and ActivityRelay: each hands on.
+    public void onDoneClicked(View v) { primary(); }
+    public void onCloseClicked(View v) { finish(); }
+    public void refreshDoneLabel() { update(); }
 }

@@ -588,9 +588,12 @@ public class TeachActivity extends Activity {
         String[] titles = new String[ALL.length];
         for (int i = 0; i < ALL.length; i++) titles[i] = ALL[i].title;
         new AlertDialog.Builder(activity).setTitle("Retrain one gesture")
-                .setItems(titles, (dialog, which) -> activity.startActivity(
-                        new Intent(activity, TeachActivity.class).putExtra(EXTRA_STEP, ALL[which].id)))
+                .setItems(titles, (dialog, which) -> onRetrainItemClick(activity, dialog, which))
                 .setNegativeButton("Cancel", null).show();
+    }
+
+    public static void onRetrainItemClick(Activity activity, android.content.DialogInterface dialog, int which) {
+        activity.startActivity(new Intent(activity, TeachActivity.class).putExtra(EXTRA_STEP, ALL[which].id));
     }
 
     private void stopPoll() {
@@ -622,4 +625,25 @@ public class TeachActivity extends Activity {
         // Buttons are reused across states, so each use re-enables them and restores full opacity.
         b.setOnClickListener(l); b.setEnabled(true); b.setAlpha(1f);
     }
+
+    // Entry points of the helper classes (ActivityRelay, ActivityTask, ClickRouter,
+    // TeachClickRouter, TeachClickListener): each hands on to the button's code above, in the
+    // order the buttons appear in this file.
+    public void showPreviewFrame(android.graphics.Bitmap f, float[] x, float[] y, String[] labels, float v) { sink.onFrame(f, x, y, labels, v); }
+    public static void runStepTask(TeachActivity a, int i, Step st) { a.pollStep(i, st); }
+    public void onRetryCameraClick(View v) { startStep(Math.max(0, idx)); }
+    public void onRestartStepClick(View v) { startStep(idx); }
+    public void onRetryStepClick(View v) { startStep(idx); }
+    public void onNextStepClick(View v) { advance(v); }
+    public static void handleFirstClick(TeachActivity a, View v) { a.skipAll(); }
+    public static void handleSecondClick(TeachActivity a, View v) { a.startStep(a.idx); }
+    public static void handleThirdClick(TeachActivity a, View v) { a.advance(v); }
+    public static void handleFourthClick(TeachActivity a, View v) { a.startStep(0); }
+    public static void handleFifthClick(TeachActivity a, View v) { a.finish(); }
+    public static void handleSixthClick(TeachActivity a, View v) { a.onRetryCameraClick(v); }
+    public static void handleSeventhClick(TeachActivity a, View v) { a.startStep(a.idx); }
+    public static void handleEighthClick(TeachActivity a, View v) { a.startStep(a.idx); }
+    public static void handleNinthClick(TeachActivity a, View v) { a.advance(v); }
+    public static void handleTenthClick(TeachActivity a, View v) { a.advance(v); }
+    public static void handleDefaultClick(TeachActivity a, View v) { a.startStep(a.idx); }
 }

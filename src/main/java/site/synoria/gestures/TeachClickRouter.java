@@ -3,15 +3,15 @@ package site.synoria.gestures;
 import android.view.View;
 
 /**
- * Sends a click from a teach step to the TeachActivity$2 handler picked by kind.
+ * Sends a click from a teach step to the TeachActivity handler picked by kind.
  */
 public final class TeachClickRouter
         implements View.OnClickListener {
 
-    public final TeachActivity$2 target;
+    public final TeachActivity target;
     public final int kind;
 
-    public TeachClickRouter(TeachActivity$2 target, int kind) {
+    public TeachClickRouter(TeachActivity target, int kind) {
         this.target = target;
         this.kind = kind;
     }
