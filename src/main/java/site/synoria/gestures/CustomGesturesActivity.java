@@ -302,11 +302,11 @@ public class CustomGesturesActivity extends Activity {
                 if (e == null) { stopPanel(""); showPanel("Stopped", "Gesture control was turned off."); return; }
                 long now = android.os.SystemClock.uptimeMillis();
                 if (!started) {
-                    // Three-second countdown before capture. The shown digit is left / 1000 + 1,
-                    // so left 2950 shows 3, 1950 shows 2 and 950 shows 1.
+                    // Three-second countdown before capture. The shown digit is left rounded up to
+                    // whole seconds, so left 3000 and 2950 show 3, 1950 shows 2 and 950 shows 1.
                     long left = 3000 - (now - t0);
                     if (left > 0) {
-                        showPanel("Get ready: " + (left / 1000 + 1),
+                        showPanel("Get ready: " + ((left + 999) / 1000),
                                 "Make the \"" + name + "\" shape in front of the front camera and hold it still.");
                         h.postDelayed(this, 100); return;
                     }

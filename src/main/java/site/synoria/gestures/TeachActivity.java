@@ -248,7 +248,7 @@ public class TeachActivity extends Activity {
         title.setText("Personalize gestures");
         body.setText("You'll see " + steps.size() + " short steps: open hand, two-finger pointer, "
                 + "quick fist, pinch, thumb left, swipes, pointing at the camera"
-                + (steps.size() > 6 ? " and the extras you switched on" : "") + ". For each one "
+                + (steps.size() > 8 ? " and the extras you switched on" : "") + ". For each one "
                 + "there's a short countdown, then hold or repeat the gesture while the bar fills.\n\n"
                 + "Gestures are paused while you do this. You can redo it, retrain one gesture or go "
                 + "back to defaults any time from the main screen.");
@@ -324,9 +324,9 @@ public class TeachActivity extends Activity {
                         String lv = eng.netStatus();
                         live.setText(lv.equals("none") ? "No hand in view yet" : "Pose: " + lv);
                         count.setText("");
-                        // secs is in milliseconds. Adding one keeps the count from reaching zero,
-                        // so 2900 ms left shows 3 and 900 ms left shows 1.
-                        ovTitle.setText(st.title + "\nGet ready: " + ((secs / 1000) + 1));
+                        // secs is in milliseconds. Rounding up keeps the count from reaching zero,
+                        // so 3000 and 2900 ms left show 3 and 900 ms left shows 1.
+                        ovTitle.setText(st.title + "\nGet ready: " + ((secs + 999) / 1000));
                         ovCount.setText("");
                         applyNote(lv.equals("none") ? "Show your hand to the camera" : "", 0, false);
                         handler.postDelayed(this, 100);

@@ -29,6 +29,8 @@ public final class Hands {
             case THUMB_LEFT: return build(p, cx, cy, size, "0000", LEFT);
             case THREE: return build(p, cx, cy, size, "1110", TUCK);
             case SHAKA: return build(p, cx, cy, size, "0001", SIDE);
+            // Index and pinky out: a shape no built-in uses, for custom gestures.
+            case OTHER: return build(p, cx, cy, size, "1001", TUCK);
             default: throw new IllegalArgumentException(p.name());
         }
     }
