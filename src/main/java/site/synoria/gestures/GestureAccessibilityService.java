@@ -139,6 +139,11 @@ public class GestureAccessibilityService extends AccessibilityService {
 
     @Override public boolean onUnbind(Intent intent) {
         instance = null;
+        if (GestureService.running) {
+            // Nothing can act without this service, so the camera goes off with it.
+            GestureService.lastProblem = "Stopped: " + getString(R.string.a11y_label) + " was switched off in Settings › Accessibility.";
+            GestureService.stop(this);
+        }
         // The windows' token goes with the binding.
         showCursor(false);
         hidePreview();
@@ -344,6 +349,8 @@ public class GestureAccessibilityService extends AccessibilityService {
         launcher.addView(bar);
         fill();
         wm.addView(launcher, overlay(true));
+        // Windows stack in the order they are added: the dot goes back on top, so the user can aim.
+        if (cursor != null) { wm.removeView(cursor); wm.addView(cursor, overlay(false)); }
     }
 
     /** Shows the tiles of the current page. */

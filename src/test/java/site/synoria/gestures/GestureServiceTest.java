@@ -38,6 +38,7 @@ import site.synoria.gestures.core.CustomGestures;
 import site.synoria.gestures.core.GestureEngine;
 import site.synoria.gestures.core.HandPose.Pose;
 import site.synoria.gestures.core.Hands;
+import site.synoria.gestures.core.PoseNet;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureServiceTest {
@@ -150,6 +151,14 @@ public class GestureServiceTest {
         assertTrue(shadowOf(svc).isStoppedBySelf());
         assertFalse(GestureService.running);
         assertTrue(GestureService.lastProblem, GestureService.lastProblem.contains("Accessibility"));
+    }
+
+    @Test public void switchingAccessibilityOffStopsItAndSaysWhy() {
+        a11y = Phone.ready();
+        start();
+        a11y.onUnbind(new Intent());
+        assertEquals(GestureService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(GestureService.lastProblem, GestureService.lastProblem.contains("switched off"));
     }
 
     @Test public void aTrackerErrorStopsWithTheReason() throws Exception {
@@ -268,9 +277,14 @@ public class GestureServiceTest {
         a11y = Phone.ready();
         start();
         show(Pose.PALM, 0.5f, 0.5f, 1500);
-        assertNull(Prefs.sp(app).getString(Prefs.TEACH, null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNotNull(Prefs.sp(app).getString(Prefs.TEACH, null));
+        // A setting changed before the next save keeps what was learned since.
+        show(Pose.TWO, 0.5f, 0.5f, 200);
+        show(Pose.PALM, 0.5f, 0.5f, 1500);
+        Prefs.put(app, "speed", 20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, Prefs.teachConfig(app).personal.auto.get(PoseNet.indexOf(Pose.PALM)).size());
     }
 
     @Test public void theTileShowsOnOffAndToggles() {

@@ -80,6 +80,10 @@ public class TeachTest {
         press(a, "Start");
         live();
         Views.text(a, "✋ Open hand\nGet ready: 3");
+        // Gestures are paused while the screen is open, its countdowns included.
+        show(1500, hand(Pose.PALM));
+        idle(0);
+        assertTrue(shadowOf(a11y).getGlobalActionsPerformed().isEmpty());
         List<IntFunction<float[][]>> hands = Arrays.asList(hand(Pose.PALM), hand(Pose.TWO),
                 k -> Hands.make(k % 8 < 4 ? Pose.TWO : Pose.FIST, 0.5f, 0.5f, 0.25f),
                 k -> Hands.make(k % 10 < 6 ? Pose.PINCH : Pose.TWO, 0.5f, 0.5f, 0.25f),

@@ -334,7 +334,8 @@ public final class GestureEngine {
             fire(null, custom.get(ci).action, dotX, dotY, null, null, null);
         }
 
-        boolean active = drive || pose == HandPose.Pose.FIST || pose == HandPose.Pose.POINT;
+        // Any gesture's shape, a custom one included, holds the dot; only other shapes let it glide.
+        boolean active = pose != HandPose.Pose.OTHER || ci >= 0;
         glide(active);
         trail.add(new float[] {tsMs, dotX, dotY});
         while (trail.size() > 2 && trail.peekFirst()[0] < tsMs - 4 * PRE_MS) trail.removeFirst();

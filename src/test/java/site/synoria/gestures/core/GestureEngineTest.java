@@ -166,6 +166,9 @@ public class GestureEngineTest {
     @Test public void recenterGlidesTheDotToTheMiddleAfterHalfASecond() {
         cfg.smoothing = 0;
         move(TWO, 0.5f, 0.5f, 0.6f, 0.5f, 50);
+        // A held shape, such as an open palm for Home, leaves the dot where it is.
+        show(PALM, 0.5f, 0.5f, 1500);
+        assertEquals(0.8f, x, 1e-3f);
         none(450);
         assertEquals(0.8f, x, 1e-3f);
         none(1000);
