@@ -30,6 +30,9 @@ final class Setup {
      */
     private Setup() {}
 
+    /** The hint for a service that is switched on but not started; GestureService's start gives it too. */
+    static final String NOT_STARTED = "Accessibility is on but Android hasn't started it. Switch it off and on once.";
+
     /**
      * Reports only whether the grant is held now. It says nothing about whether the user has been
      * asked.
@@ -237,7 +240,7 @@ final class Setup {
         // Enabled in settings but never bound; reopening the page is the only nudge offered.
         if (!a11yRunning()) {
             openAccessibilityQuiet(a, null);
-            return "Accessibility is on but Android hasn't started it. Switch it off and on once.";
+            return NOT_STARTED;
         }
         return null;
     }
