@@ -472,7 +472,7 @@ public class CustomGesturesActivity extends Activity {
 
     private void withEngine(Runnable next) {
         // If the engine is already live, the next step runs immediately. Otherwise the service is
-        // started and polled every 200 ms for up to 6 s.
+        // started and polled every 200 ms for up to 6 s, as poll, so Stop and leaving end the wait.
         if (GestureService.liveEngine != null) { next.run(); return; }
         if (!Setup.ready(this)) { showPanel("Finish setup first", Setup.fixFirst(this)); return; }
         // Cleared first so that a timeout message reports only a problem from this start attempt.
@@ -480,7 +480,7 @@ public class CustomGesturesActivity extends Activity {
         GestureService.start(this);
         showPanel("Starting the camera…", "Gesture control is turning on.");
         final long until = android.os.SystemClock.uptimeMillis() + 6000;
-        h.post(new Runnable() { public void run() {
+        h.post(poll = new Runnable() { public void run() {
             if (GestureService.liveEngine != null) { next.run(); }
             else if (android.os.SystemClock.uptimeMillis() > until) {
                 String why = GestureService.lastProblem != null ? GestureService.lastProblem

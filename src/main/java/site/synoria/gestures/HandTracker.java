@@ -15,6 +15,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.util.Range;
@@ -68,6 +69,10 @@ final class HandTracker {
     private HandLandmarker lm;
     private boolean usingGpu;
     private HandlerThread thread; private Handler handler;
+    /** The last run's thread, which the next start waits out: both use the fields below. */
+    private HandlerThread last;
+    /** Set while an open is pending; touched only on the camera threads, one run after another. */
+    private boolean opening;
     private CameraDevice camera; private CameraCaptureSession session; private ImageReader reader;
 
     private int srcW, srcH, step = 1, outW, outH, rotation;
@@ -94,10 +99,13 @@ final class HandTracker {
     public void start(boolean preferGpu) {
         // A second start while running does nothing.
         if (thread != null) return;
+        final HandlerThread prev = last;
         thread = new HandlerThread("gesture-cam"); thread.start();
         handler = new Handler(thread.getLooper());
         handler.post(() -> {
             try {
+                // The last run's teardown must not close or null what this run creates.
+                if (prev != null) prev.join();
                 createLandmarker(preferGpu);
                 openCamera();
             } catch (Throwable t) {
@@ -110,9 +118,9 @@ final class HandTracker {
     public void stop() {
         if (thread == null) return;
         final HandlerThread h = thread; final Handler hd = handler;
-        // Cleared before teardown, so isRunning turns false at once, and an onOpened that arrives
-        // late sees a null handler and closes its camera.
-        thread = null; handler = null;
+        // Cleared before teardown, so isRunning turns false at once, and a camera callback that
+        // arrives late sees it is not on the current thread and closes its camera.
+        last = h; thread = null; handler = null;
         // Teardown runs on the camera thread so it cannot race onImage over the buffers it nulls.
         hd.post(() -> {
             try { if (session != null) session.close(); } catch (Throwable ignored) {}
@@ -121,8 +129,9 @@ final class HandTracker {
             try { if (lm != null) lm.close(); } catch (Throwable ignored) {}
             session = null; camera = null; reader = null; lm = null;
             bitmap = null; argb = null; yBuf = uBuf = vBuf = null; busy = false;
-            // quitSafely lets messages already queued finish before the looper ends.
-            h.quitSafely();
+            // quitSafely lets messages already queued finish before the looper ends. A quit looper
+            // would drop a pending open's callback, leaving its camera held, so stale() quits then.
+            if (!opening) h.quitSafely();
         });
     }
 
@@ -165,6 +174,8 @@ final class HandTracker {
 
     @SuppressLint("MissingPermission")
     private void openCamera() throws CameraAccessException {
+        // This run's own thread: after a stop and a quick start, the field names the next run's.
+        final Handler handler = new Handler(Looper.myLooper());
         CameraManager cm = (CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE);
         String chosen = null;
         for (String id : cm.getCameraIdList()) {
@@ -198,10 +209,10 @@ final class HandTracker {
         Range<Integer> fpsRange = pickFps(cc.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES));
         Log.i(TAG, "camera " + chosen + " " + srcW + "x" + srcH + " step " + step
                 + " -> " + outW + "x" + outH + " rot " + rotation + " fps " + fpsRange);
+        opening = true;
         cm.openCamera(chosen, new CameraDevice.StateCallback() {
             @Override public void onOpened(CameraDevice c) {
-                // stop ran while the open was pending, so the device is closed instead of kept.
-                if (handler == null) { c.close(); return; }
+                if (stale(c)) return;
                 camera = c;
                 try {
                     c.createCaptureSession(Collections.singletonList(reader.getSurface()),
@@ -226,12 +237,25 @@ final class HandTracker {
                 } catch (Throwable t) { cb.onError("Camera: " + t.getMessage()); }
             }
             @Override public void onDisconnected(CameraDevice c) {
+                if (stale(c)) return;
                 c.close(); camera = null; cb.onError("Camera is in use by another app");
             }
             @Override public void onError(CameraDevice c, int e) {
+                if (stale(c)) return;
                 c.close(); camera = null; cb.onError("Camera error " + e);
             }
         }, handler);
+    }
+
+    /**
+     * True when stop ran while the open was pending: the device is closed instead of kept, and the
+     * looper that the teardown left for this callback ends.
+     */
+    private boolean stale(CameraDevice c) {
+        opening = false;
+        if (thread == Thread.currentThread()) return false;
+        c.close(); Looper.myLooper().quitSafely();
+        return true;
     }
 
     /**

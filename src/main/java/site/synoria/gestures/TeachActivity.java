@@ -286,12 +286,14 @@ public class TeachActivity extends Activity {
         GestureService.lastProblem = null;
         GestureService.start(this);
         showText("Starting the camera…", "Gesture control is turning on.");
-        // The wait checks every 200 ms and gives up after 6 s.
+        // The wait checks every 200 ms and gives up after 6 s. It is the poll, so skipping and
+        // leaving the screen end it.
         long t0 = SystemClock.uptimeMillis();
-        handler.post(new Runnable() {
+        handler.post(poll = new Runnable() {
             @Override public void run() {
                 if (GestureService.liveEngine != null) { go.run(); return; }
                 if (SystemClock.uptimeMillis() - t0 > 6000) {
+                    poll = null;
                     showText("Couldn't start the camera",
                             GestureService.lastProblem != null ? GestureService.lastProblem
                             : "Turn gesture control on in the main screen and try again.");

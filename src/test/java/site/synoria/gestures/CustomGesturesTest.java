@@ -147,8 +147,12 @@ public class CustomGesturesTest {
 
     @Test public void testShowsTheLiveMatchAgainstTheNeededPercentAndWhichBuiltInWins() {
         open(rock("Rock"));
+        // Stop while the camera is starting ends the wait: no test begins once it is live.
         Views.click(a, "Test");
+        Views.click(a, "Stop");
         live();
+        assertEquals(-1, ctl.get().engine.config().testIndex);
+        Views.click(a, "Test");
         show(Pose.OTHER, 200);
         idle(150);
         Views.text(a, "Match 100% (needs 47%)\n✓ This would trigger.");
