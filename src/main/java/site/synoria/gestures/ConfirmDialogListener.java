@@ -17,12 +17,12 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
     /**
      * target's type must match mode or the cast throws. Mode 3 and up go to the retrain handler.
      */
-    @Override public final void onClick(DialogInterface dialog, int witch) {
+    @Override public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
-            case 0: CustomGesturesActivity.runSaveAnyway((Runnable) target, dialog, witch); break;
-            case 1: CustomGesturesActivity.hidePanelOnDismiss((CustomGesturesActivity) target, dialog, witch); break;
-            case 2: MainActivity.onTeachReset((MainActivity) target, dialog, witch); break;
-            default: TeachActivity.onRetrainItemClick((Activity) target, dialog, witch); break;
+            case 0: CustomGesturesActivity.runSaveAnyway((Runnable) target, dialog, which); break;
+            case 1: CustomGesturesActivity.hidePanelOnDismiss((CustomGesturesActivity) target, dialog, which); break;
+            case 2: MainActivity.onTeachReset((MainActivity) target, dialog, which); break;
+            default: TeachActivity.onRetrainItemClick((Activity) target, dialog, which); break;
         }
     }
 }

@@ -15,11 +15,11 @@ public final class CustomGesturesDialogListener implements DialogInterface.OnCli
         this.index = index;
     }
 
-    @Override public final void onClick(DialogInterface dialog, int witch) {
+    @Override public final void onClick(DialogInterface dialog, int which) {
         // 0 picks an action for the row; any other mode confirms deletion.
         switch (mode) {
-            case 0: CustomGesturesActivity.onActionPicked(activity, index, dialog, witch); break;
-            default: CustomGesturesActivity.onDeleteConfirmed(activity, index, dialog, witch); break;
+            case 0: CustomGesturesActivity.onActionPicked(activity, index, dialog, which); break;
+            default: CustomGesturesActivity.onDeleteConfirmed(activity, index, dialog, which); break;
         }
     }
 }

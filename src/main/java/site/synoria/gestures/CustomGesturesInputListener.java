@@ -23,16 +23,16 @@ public final class CustomGesturesInputListener implements DialogInterface.OnClic
      * value must match mode: an EditText for 0, a String otherwise. A mismatch throws
      * ClassCastException.
      */
-    @Override public final void onClick(DialogInterface dialog, int witch) {
+    @Override public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
                 EditText edit = (EditText) value;
-                CustomGesturesActivity.applyRename(activity, index, edit, dialog, witch);
+                CustomGesturesActivity.applyRename(activity, index, edit, dialog, which);
                 break;
             }
             default: {
                 String action = (String) value;
-                CustomGesturesActivity.onRecordAgainClick(activity, index, action, dialog, witch);
+                CustomGesturesActivity.onRecordAgainClick(activity, index, action, dialog, which);
                 break;
             }
         }
