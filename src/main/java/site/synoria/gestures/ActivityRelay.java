@@ -3,7 +3,7 @@ package site.synoria.gestures;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-/** Leitet Dienst-Ereignisse an die offene Ansicht weiter. */
+/** Passes service events on to the open screen. */
 public final class ActivityRelay implements Checklist.Changed, GestureService.TeachSink {
     public final Activity activity;
 

@@ -154,7 +154,7 @@ final class HandTracker {
 
     private void createLandmarker(boolean preferGpu) {
         if (preferGpu) {
-            // Markierung setzen; sie wird beim ersten Ergebnis vom GPU-Delegate wieder geloescht.
+            // Set the marker; the GPU delegate's first result clears it again.
             Prefs.put(ctx, "gpu_trying", true);
             try {
                 lm = build(Delegate.GPU); usingGpu = true; gpuConfirmed = false;
@@ -170,7 +170,7 @@ final class HandTracker {
         lm = build(Delegate.CPU); usingGpu = false;
     }
 
-    // ---- Kamera ----
+    // ---- Camera ----
 
     @SuppressLint("MissingPermission")
     private void openCamera() throws CameraAccessException {
@@ -270,7 +270,7 @@ final class HandTracker {
             if (best == null || r.getUpper() < best.getUpper()
                     || (r.getUpper().equals(best.getUpper()) && r.getLower() < best.getLower())) best = r;
         }
-        return best; // kleinstes Obere-Ende >= 15, bei Gleichstand das kleinere Untere-Ende
+        return best; // lowest upper end >= 15, on a tie the smaller lower end
     }
 
     /**
@@ -284,14 +284,14 @@ final class HandTracker {
         for (Size s : sizes) {
             if (s.getWidth() < 320 || s.getHeight() < 240) continue;
             // Within 8 of exact 4:3: 640x480 gives 1920 - 1920 = 0, while 1280x720 gives 960.
-            boolean want = Math.abs(s.getWidth() * 3 - s.getHeight() * 4) < 8;   // 4:3 bevorzugen
+            boolean want = Math.abs(s.getWidth() * 3 - s.getHeight() * 4) < 8;   // prefer 4:3
             boolean bWant = best != null && Math.abs(best.getWidth() * 3 - best.getHeight() * 4) < 8;
             long area = (long) s.getWidth() * s.getHeight();
             long bArea = best == null ? 0 : (long) best.getWidth() * best.getHeight();
             boolean better;
-            if (best == null) better = true;                     // kein Kandidat
-            else if (want && !bWant) better = area <= 640L * 480; // 4:3 bis VGA schlaegt andere Seitenverhaeltnisse
-            else if (want == bWant) better = area < bArea;       // sonst: das Kleinere
+            if (best == null) better = true;                     // no candidate yet
+            else if (want && !bWant) better = area <= 640L * 480; // 4:3 up to VGA beats other aspect ratios
+            else if (want == bWant) better = area < bArea;       // otherwise: the smaller one
             else better = false;
             if (better) best = s;
         }

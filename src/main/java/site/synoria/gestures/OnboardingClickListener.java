@@ -2,7 +2,7 @@ package site.synoria.gestures;
 
 import android.view.View;
 
-/** Klick-Listener fuer das Onboarding; mode waehlt die Aktion. */
+/** Click listener for onboarding; mode selects the action. */
 public final class OnboardingClickListener implements View.OnClickListener {
     public final int mode;
     public final OnboardingActivity activity;

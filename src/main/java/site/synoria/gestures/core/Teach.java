@@ -61,7 +61,7 @@ public final class Teach {
         for (int i = 0; i < frames.size(); i++) {
             GestureEngine.TeachFrame a = frames.get(i);
 
-            // maximale Reichweite im Zeitfenster
+            // farthest reach within the window
             float maxDist = 0f;
             for (int j = i + 1; j < frames.size(); j++) {
                 GestureEngine.TeachFrame b = frames.get(j);
@@ -72,13 +72,13 @@ public final class Teach {
                 if (d > maxDist) maxDist = d;
             }
 
-            // stärkste Bewegung merken
+            // remember the strongest movement
             if (maxDist > peak) {
                 peak = maxDist;
                 burstT = a.t;
             }
 
-            // Cluster abschließen
+            // close the cluster
             if (burstT >= 0 && a.t - burstT > 400) {
                 if (peak > OPEN_THRESHOLD) peaks[pn++] = peak;
                 peak = 0f;
@@ -86,10 +86,10 @@ public final class Teach {
             }
         }
 
-        // letzter Burst am Ende der Aufnahme
+        // last burst at the end of the recording
         if (peak > OPEN_THRESHOLD) peaks[pn++] = peak;
 
-        if (pn < 2) return Float.NaN; // nicht genug valide Swipes
+        if (pn < 2) return Float.NaN; // not enough valid swipes
 
         float spread = median(peaks, pn);
         // For example, peaks 0.30, 0.35 and 0.40 give median 0.35 and calSwipe 0.21.
