@@ -14,14 +14,14 @@ public abstract class ByteStreams {
         input.getClass();
         // Holds the filled buffers in read order so they can be joined at the end.
         ArrayDeque deque = new ArrayDeque(20);
-        int dequeIndex = 8192;
+        int bufferSize = 8192;
         int totalBytes = 0;
         // The total is capped 8 bytes below Integer.MAX_VALUE, the largest array size allowed
         // here.
         while (totalBytes < 2147483639) {
             // Buffer sizes double: 8192, 16384, 32768 and so on. The last one is clipped so the
             // total never passes the cap.
-            int chunk = Math.min(dequeIndex, 2147483639 - totalBytes);
+            int chunk = Math.min(bufferSize, 2147483639 - totalBytes);
             byte[] buf = new byte[chunk];
             deque.add(buf);
             int offset = 0;
@@ -44,13 +44,13 @@ public abstract class ByteStreams {
                 totalBytes += read;
             }
             // Doubling is done in long so that it saturates instead of wrapping negative.
-            long next = (long) dequeIndex * 2;
+            long next = (long) bufferSize * 2;
             if (next > 2147483647L) {
-                dequeIndex = Integer.MAX_VALUE;
+                bufferSize = Integer.MAX_VALUE;
             } else if (next < -2147483648L) {
-                dequeIndex = Integer.MIN_VALUE;
+                bufferSize = Integer.MIN_VALUE;
             } else {
-                dequeIndex = (int) next;
+                bufferSize = (int) next;
             }
         }
         // The cap has been reached. One more byte means the data cannot fit.

@@ -8,28 +8,28 @@ public final class BitmapProcessingRunnable implements Runnable {
 
     public final int mode;
     public final GestureService service;
-    public final Bitmap cropped;
-    public final float[] palmX;
-    public final float[] palmY;
+    public final Bitmap frame;
+    public final float[] x;
+    public final float[] y;
 
-    public BitmapProcessingRunnable(GestureService service, Bitmap cropped, float[] palmX, float[] palmY) {
+    public BitmapProcessingRunnable(GestureService service, Bitmap frame, float[] x, float[] y) {
         this.mode = 0;
         this.service = service;
-        this.cropped = cropped;
-        this.palmX = palmX;
-        this.palmY = palmY;
+        this.frame = frame;
+        this.x = x;
+        this.y = y;
     }
 
     /**
      * Same types as the first constructor with the first two values swapped. That argument order
      * selects handleFrameResult, so swapping arguments changes the handler.
      */
-    public BitmapProcessingRunnable(GestureService service, float[] palmX, Bitmap cropped, float[] palmY) {
+    public BitmapProcessingRunnable(GestureService service, float[] x, Bitmap frame, float[] y) {
         this.mode = 1;
         this.service = service;
-        this.palmX = palmX;
-        this.cropped = cropped;
-        this.palmY = palmY;
+        this.x = x;
+        this.frame = frame;
+        this.y = y;
     }
 
     /**
@@ -38,13 +38,13 @@ public final class BitmapProcessingRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0: {
-                Bitmap c = cropped;
-                GestureService.handleFrame(service, c, palmX, palmY);
+                Bitmap c = frame;
+                GestureService.handleFrame(service, c, x, y);
                 break;
             }
             default: {
-                Bitmap c = cropped;
-                GestureService.handleFrameResult(service, c, palmX, palmY);
+                Bitmap c = frame;
+                GestureService.handleFrameResult(service, c, x, y);
                 break;
             }
         }

@@ -113,8 +113,8 @@ public class GuideActivity extends Activity {
     }
 
     /** Entry point used by ClickRouter for the Back button. */
-    public static void onBackButtonClick(GuideActivity activity, View v) { activity.finishActivity(v); }
+    public static void onBackButtonClick(GuideActivity activity, View v) { activity.close(v); }
 
     /** Routed close target for the Back button. */
-    private void finishActivity(View v) { finish(); }
+    private void close(View v) { finish(); }
 }

@@ -362,8 +362,8 @@ public class TeachActivity extends Activity {
                         : Math.min(1f, (frames.get(frames.size() - 1).t - frames.get(0).t) / (float) st.ms);
                 showText(prefix + st.title, st.how);
                 bar.setProgress(Math.round(progress * 100));
-                String live2 = eng.netStatus();
-                live.setText(frames.isEmpty() ? "Looking for your hand…" : "Pose: " + live2);
+                String pose = eng.netStatus();
+                live.setText(frames.isEmpty() ? "Looking for your hand…" : "Pose: " + pose);
                 int pi = st.pose == null ? -1 : site.synoria.gestures.core.PoseNet.indexOf(st.pose);
                 // The id prefix matches both pointcam and pointflick. Pointflick is caught by the
                 // flick branch first, so depth frames only count as good for pointcam.
@@ -410,7 +410,7 @@ public class TeachActivity extends Activity {
                     String reason = frames.isEmpty() ? "no hand in view"
                             : flick ? "thumb didn't clearly go out and back in"
                             : usesDepth ? "this camera gives no depth reading here"
-                            : "looks like " + live2.replaceAll(" \\(.*", "");
+                            : "looks like " + pose.replaceAll(" \\(.*", "");
                     // lastRed limits red notes to one per 700 ms, no matter how many ticks fail.
                     if (now - lastRed > 700) { lastRed = now;
                         applyNote("✗ Not counted: " + reason, RED, true); }

@@ -157,8 +157,8 @@ public final class HandPose {
     /**
      * A stricter check than classify for the given pose. Poses without a case always pass.
      */
-    public static boolean isClear(Pose nextPose, float[] x, float[] y, float aspect) {
-        switch (nextPose) {
+    public static boolean isClear(Pose pose, float[] x, float[] y, float aspect) {
+        switch (pose) {
             case FIST: return clearFist(x, y, aspect);
             // Excluding leftish thumbs keeps THUMB apart from THUMB_LEFT.
             case THUMB: return clearThumbOut(x, y, aspect) && !thumbLeftish(x, y, aspect);

@@ -16,7 +16,7 @@ public final class Teach {
 
     /** {@code cal} line: pinchOn, swipe travel, pointOut ext, max fist time. */
     private static final String CAL = "cal";
-    private static final String TAIL_POSITIVE = "t";
+    private static final String TAUGHT_POSITIVE = "t";
     private static final String AUTO_POSITIVE = "a";
     private static final String FLICK_CAL = "flk";
     private static final String DEPTH_POINT = "dp";
@@ -233,7 +233,7 @@ public final class Teach {
                 .append(' ').append(c.calFistMaxMs).append('\n');
         if (c.personal != null) for (int k = 0; k < PoseNet.C; k++) {
             for (float[] f : c.personal.taught.get(k))
-                sb.append(TAIL_POSITIVE + " ").append(k).append(vec(f)).append('\n');
+                sb.append(TAUGHT_POSITIVE + " ").append(k).append(vec(f)).append('\n');
             for (float[] f : c.personal.auto.get(k))
                 sb.append(AUTO_POSITIVE + " ").append(k).append(vec(f)).append('\n');
         }
@@ -273,12 +273,12 @@ public final class Teach {
                 } else if (t[0].equals(FLICK_CAL) && t.length == 3) {
                     c.calFlickIn = Float.parseFloat(t[1]);
                     c.calFlickOut = Float.parseFloat(t[2]);
-                } else if ((t[0].equals(TAIL_POSITIVE) || t[0].equals(AUTO_POSITIVE)) && t.length == 63) {
+                } else if ((t[0].equals(TAUGHT_POSITIVE) || t[0].equals(AUTO_POSITIVE)) && t.length == 63) {
                     int klass = Integer.parseInt(t[1]);
                     if (klass < 0 || klass >= PoseNet.C) continue;
                     float[] v = new float[61];
                     for (int i = 0; i < 61; i++) v[i] = Float.parseFloat(t[2 + i]);
-                    if (t[0].equals(TAIL_POSITIVE)) taught.get(klass).add(v);
+                    if (t[0].equals(TAUGHT_POSITIVE)) taught.get(klass).add(v);
                     else pers.addAuto(klass, v);
                 } else if ((t[0].equals(DEPTH_POINT) || t[0].equals(DEPTH_FIST)) && t.length == 9) {
                     float[] v = new float[8];
