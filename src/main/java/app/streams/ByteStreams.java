@@ -13,7 +13,7 @@ public abstract class ByteStreams {
     public static byte[] toByteArray(InputStream input) throws IOException {
         input.getClass();
         // Holds the filled buffers in read order so they can be joined at the end.
-        ArrayDeque deque = new ArrayDeque(20);
+        ArrayDeque<byte[]> deque = new ArrayDeque<>(20);
         int bufferSize = 8192;
         int totalBytes = 0;
         // The total is capped 8 bytes below Integer.MAX_VALUE, the largest array size allowed
@@ -33,7 +33,7 @@ public abstract class ByteStreams {
                     byte[] result = new byte[totalBytes];
                     int remaining = totalBytes;
                     while (remaining > 0) {
-                        byte[] part = (byte[]) deque.removeFirst();
+                        byte[] part = deque.removeFirst();
                         int n = Math.min(remaining, part.length);
                         System.arraycopy(part, 0, result, totalBytes - remaining, n);
                         remaining -= n;
@@ -60,7 +60,7 @@ public abstract class ByteStreams {
         byte[] result = new byte[2147483639];
         int remaining = 2147483639;
         while (remaining > 0) {
-            byte[] part = (byte[]) deque.removeFirst();
+            byte[] part = deque.removeFirst();
             int n = Math.min(remaining, part.length);
             System.arraycopy(part, 0, result, 2147483639 - remaining, n);
             remaining -= n;

@@ -38,13 +38,11 @@ public final class BitmapProcessingRunnable implements Runnable {
     @Override public final void run() {
         switch (mode) {
             case 0: {
-                Bitmap c = frame;
-                GestureService.handleFrame(service, c, x, y);
+                GestureService.handleFrame(service, frame, x, y);
                 break;
             }
             default: {
-                Bitmap c = frame;
-                GestureService.handleFrameResult(service, c, x, y);
+                GestureService.handleFrameResult(service, frame, x, y);
                 break;
             }
         }

@@ -9,10 +9,10 @@ import android.view.View;
 public final class ClickRouter
         implements View.OnClickListener {
 
-    public final java.lang.Object target;
+    public final Object target;
     public final int kind;
 
-    public ClickRouter(java.lang.Object target, int kind) {
+    public ClickRouter(Object target, int kind) {
         this.target = target;
         this.kind = kind;
     }

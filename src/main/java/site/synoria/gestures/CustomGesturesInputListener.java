@@ -26,13 +26,11 @@ public final class CustomGesturesInputListener implements DialogInterface.OnClic
     @Override public final void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-                EditText edit = (EditText) value;
-                CustomGesturesActivity.applyRename(activity, index, edit, dialog, which);
+                CustomGesturesActivity.applyRename(activity, index, (EditText) value, dialog, which);
                 break;
             }
             default: {
-                String action = (String) value;
-                CustomGesturesActivity.onRecordAgainClick(activity, index, action, dialog, which);
+                CustomGesturesActivity.onRecordAgainClick(activity, index, (String) value, dialog, which);
                 break;
             }
         }

@@ -187,11 +187,10 @@ public class MainActivity extends Activity {
             cb.setText(Prefs.label(g));
             cb.setTextColor(Color.WHITE); cb.setTextSize(15);
             cb.setChecked(Prefs.gesture(this, g));
-            final MainActivity activity = this;
             // Also fires on programmatic setChecked, which is how onResetDefaults gets each
             // default stored.
             cb.setOnCheckedChangeListener((b, on) ->
-                Prefs.put(activity, "g_" + g.name(), on));
+                Prefs.put(this, "g_" + g.name(), on));
             cb.setMinHeight(Ui.dp(this, 44));
             gestureCard.addView(cb);
             GestureEngine.Slot slot = GestureEngine.Slot.forGroup(g);

@@ -100,8 +100,7 @@ final class Setup {
     /** True while our accessibility service is actually bound and running. */
     public static boolean a11yRunning() {
         // Counts as running whenever get() hands back a non-null instance.
-        GestureAccessibilityService s = GestureAccessibilityService.get();
-        return s != null;
+        return GestureAccessibilityService.get() != null;
     }
 
     /** Looks for our service in the ENABLED_ACCESSIBILITY_SERVICES secure setting. */
@@ -134,10 +133,8 @@ final class Setup {
             // A null manager or list throws and is caught below, reporting false.
             AccessibilityManager am = (AccessibilityManager)
                     c.getSystemService(Context.ACCESSIBILITY_SERVICE);
-            for (android.accessibilityservice.AccessibilityServiceInfo info
-                    : am.getEnabledAccessibilityServiceList(
-                            android.accessibilityservice.AccessibilityServiceInfo
-                                    .FEEDBACK_ALL_MASK)) {
+            for (AccessibilityServiceInfo info
+                    : am.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)) {
                 if (isUs(c, info.getId())) return true;
                 // Fall back to the component the resolve info carries.
                 try {

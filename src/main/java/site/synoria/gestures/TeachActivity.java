@@ -195,7 +195,7 @@ public class TeachActivity extends Activity {
         root.addView(skip);
 
         work = Prefs.teachConfig(this);
-        if (work.personal == null) work.personal = new site.synoria.gestures.core.PoseNet.Personal();
+        if (work.personal == null) work.personal = new PoseNet.Personal();
 
         // Decide the steps: single retrain, or the full walkthrough.
         String one = getIntent().getStringExtra(EXTRA_STEP);
@@ -364,7 +364,7 @@ public class TeachActivity extends Activity {
                 bar.setProgress(Math.round(progress * 100));
                 String pose = eng.netStatus();
                 live.setText(frames.isEmpty() ? "Looking for your hand…" : "Pose: " + pose);
-                int pi = st.pose == null ? -1 : site.synoria.gestures.core.PoseNet.indexOf(st.pose);
+                int pi = st.pose == null ? -1 : PoseNet.indexOf(st.pose);
                 // The id prefix matches both pointcam and pointflick. Pointflick is caught by the
                 // flick branch first, so depth frames only count as good for pointcam.
                 boolean usesDepth = st.id.startsWith("point");
@@ -405,8 +405,7 @@ public class TeachActivity extends Activity {
                     // exactly once.
                     shown = recorded;
                     applyNote("✓ Sample " + recorded + " taken", GREEN, true);
-                } else if (!frames.isEmpty() ? (now - lastGoodAt > (flick ? 1500 : 700)) : false
-                        || frames.isEmpty()) {
+                } else if (frames.isEmpty() || now - lastGoodAt > (flick ? 1500 : 700)) {
                     String reason = frames.isEmpty() ? "no hand in view"
                             : flick ? "thumb didn't clearly go out and back in"
                             : usesDepth ? "this camera gives no depth reading here"
@@ -424,10 +423,10 @@ public class TeachActivity extends Activity {
     }
 
     private int good(List<GestureEngine.TeachFrame> fr, Step st) {
-        int pi = site.synoria.gestures.core.PoseNet.indexOf(st.pose);
+        int pi = PoseNet.indexOf(st.pose);
         // Uses the same 3-frames-per-sample rule and cap of 5 as the live count. A pose with no
         // index gives 0.
-        return pi < 0 ? 0 : Math.min(5, (int) (Teach.goodCount(fr, pi) / 3));
+        return pi < 0 ? 0 : Math.min(5, Teach.goodCount(fr, pi) / 3);
     }
 
     private void finishStep(Step st, List<GestureEngine.TeachFrame> fr) {
@@ -435,7 +434,7 @@ public class TeachActivity extends Activity {
         poll = null;
         bar.setProgress(100);
         StringBuilder sb = new StringBuilder(); boolean ok = true;
-        int pi = st.pose == null ? -1 : site.synoria.gestures.core.PoseNet.indexOf(st.pose);
+        int pi = st.pose == null ? -1 : PoseNet.indexOf(st.pose);
         if (pi >= 0) {
             List<float[]> samples = Teach.samplesFor(fr, pi, 5);
             // Up to 5 samples are asked for, but at least 3 are needed for the step to count.
@@ -472,7 +471,7 @@ public class TeachActivity extends Activity {
                 fistDepth.clear();
                 // Replaced on every fist run, so redoing the step never mixes old and new fist
                 // frames.
-                fistDepth.addAll(Teach.depthFrames(fr, site.synoria.gestures.core.PoseNet.indexOf(site.synoria.gestures.core.HandPose.Pose.FIST)));
+                fistDepth.addAll(Teach.depthFrames(fr, PoseNet.indexOf(HandPose.Pose.FIST)));
                 if (!pointDepth.isEmpty()) sb.append(" ").append(depthResult());
                 break;
             }

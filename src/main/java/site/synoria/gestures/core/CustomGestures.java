@@ -140,7 +140,7 @@ public final class CustomGestures {
     public static float[][] decode(String s) {
         if (s == null || s.isEmpty()) return new float[0][];
         String[] groups = s.split(";");
-        java.util.List<float[]> out = new java.util.ArrayList<>();
+        List<float[]> out = new ArrayList<>();
         for (String g : groups) {
             String[] parts = g.split(",");
             if (parts.length != FEAT) continue;

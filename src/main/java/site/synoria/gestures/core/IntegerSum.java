@@ -8,6 +8,6 @@ public final class IntegerSum implements BiFunction
     public final Object apply(Object a, Object b)
     {
         // Anything but two non-null Integers throws; overflow wraps like int addition.
-        return java.lang.Integer.sum((Integer) a, (Integer) b);
+        return Integer.sum((Integer) a, (Integer) b);
     }
 }

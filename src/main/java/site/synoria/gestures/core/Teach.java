@@ -123,7 +123,7 @@ public final class Teach {
             if (run >= 60) runs.add(run + 66);
         }
         if (runs.isEmpty()) return -1;
-        java.util.Collections.sort(runs);
+        Collections.sort(runs);
         // This is the upper median. Runs 266, 366 and 566 give 366; 1.4x is 512, stored as 700.
         long median = runs.get(runs.size() / 2);
         c.calFistMaxMs = (long) clamp(median * 1.4f, 700, 1000);
@@ -134,7 +134,7 @@ public final class Teach {
         ArrayList<Float> v = new ArrayList<>();
         for (GestureEngine.TeachFrame k : s) if (k.thumb > 0.0f) v.add(k.thumb);
         if (v.size() < 10) return Float.NaN;
-        java.util.Collections.sort(v);
+        Collections.sort(v);
         // Indexes 20% and 85% into the sorted values; with 20 values these are items 4 and 17.
         float lo = v.get((int) (v.size() * 0.20f));
         float hi = v.get((int) (v.size() * 0.85f));
@@ -242,8 +242,8 @@ public final class Teach {
             sb.append(FLICK_CAL + " ").append(c.calFlickIn).append(' ').append(c.calFlickOut).append('\n');
         if (c.depth != null) {
             // vec puts a space before every value, so no separator is needed after the tag.
-            for (float[] f : c.depth.point) sb.append(DEPTH_POINT + "").append(vec(f)).append('\n');
-            for (float[] f : c.depth.fist) sb.append(DEPTH_FIST + "").append(vec(f)).append('\n');
+            for (float[] f : c.depth.point) sb.append(DEPTH_POINT).append(vec(f)).append('\n');
+            for (float[] f : c.depth.fist) sb.append(DEPTH_FIST).append(vec(f)).append('\n');
         }
         return sb.toString();
     }
@@ -283,7 +283,7 @@ public final class Teach {
                 } else if ((t[0].equals(DEPTH_POINT) || t[0].equals(DEPTH_FIST)) && t.length == 9) {
                     float[] v = new float[8];
                     for (int i = 0; i < 8; i++) v[i] = Float.parseFloat(t[1 + i]);
-                    java.util.List<float[]> bin = t[0].equals(DEPTH_POINT) ? depth.point : depth.fist;
+                    List<float[]> bin = t[0].equals(DEPTH_POINT) ? depth.point : depth.fist;
                     if (bin.size() < 12) bin.add(v); // drop overflow, keep parsing
                 }
                 } catch (RuntimeException ignored) {}
