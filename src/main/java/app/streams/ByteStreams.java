@@ -45,9 +45,9 @@ public abstract class ByteStreams {
             }
             // Doubling is done in long so that it saturates instead of wrapping negative.
             long next = (long) bufferSize * 2;
-            if (next > 2147483647L) {
+            if (next > Integer.MAX_VALUE) {
                 bufferSize = Integer.MAX_VALUE;
-            } else if (next < -2147483648L) {
+            } else if (next < Integer.MIN_VALUE) {
                 bufferSize = Integer.MIN_VALUE;
             } else {
                 bufferSize = (int) next;

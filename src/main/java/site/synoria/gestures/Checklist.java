@@ -134,8 +134,7 @@ final class Checklist {
         } else {
             row(a11yRunning ? "Accessibility on" : "Accessibility on, not started yet",
                     a11yRunning, null, null,
-                    a11yRunning ? null : "Accessibility is on but Android hasn't started "
-                        + "it. Switch it off and on once.");
+                    a11yRunning ? null : Setup.NOT_STARTED);
             // Enabled in settings but not running. The button opens accessibility through the
             // quiet path.
             if (!a11yRunning) {

@@ -85,7 +85,7 @@ public class CustomGesturesActivity extends Activity {
             public void onProgressChanged(android.widget.SeekBar s, int progress, boolean fromUser) {
                 // Only user moves are saved, so the setProgress call during setup never writes
                 // back.
-                if (fromUser) { Prefs.put(CustomGesturesActivity.this, "custom_strict", progress + 1); showStrict(); }
+                if (fromUser) { Prefs.put(CustomGesturesActivity.this, Prefs.CUSTOM_STRICT, progress + 1); showStrict(); }
             }
             public void onStartTrackingTouch(android.widget.SeekBar s) {}
             public void onStopTrackingTouch(android.widget.SeekBar s) {}
@@ -140,7 +140,7 @@ public class CustomGesturesActivity extends Activity {
         for (int i = 0; i < items.size(); i++) list.addView(row(items, i));
         recordBtn.setText("Record new gesture (" + items.size() + "/8)");
         // Recording is disabled at 8 templates, matching the cap checked in askName.
-        recordBtn.setEnabled(items.size() < 8);
+        recordBtn.setEnabled(items.size() < CustomGestures.MAX_GESTURES);
         recordBtn.setAlpha(recordBtn.isEnabled() ? 1f : 0.5f);
     }
 
@@ -232,7 +232,7 @@ public class CustomGesturesActivity extends Activity {
         List<CustomGestures.Template> items = items();
         // The 8-template cap applies only to new gestures. A re-record (replaceIdx >= 0) replaces
         // samples and adds no entry.
-        if (replaceIdx < 0 && items.size() >= 8) return;
+        if (replaceIdx < 0 && items.size() >= CustomGestures.MAX_GESTURES) return;
         EditText inp = field("Gesture " + (items.size() + 1));
         new AlertDialog.Builder(this).setTitle("Name your gesture").setView(inp)
                 .setPositiveButton("Next: record", (d, w) ->
@@ -311,7 +311,7 @@ public class CustomGesturesActivity extends Activity {
                         h.postDelayed(this, 100); return;
                     }
                     started = true; startedAt = now;
-                    e.startCapture(2500);
+                    e.startCapture(CustomGestures.CAPTURE_MS);
                 }
                 if (e.isCapturing()) {
                     // If the engine is still capturing but has no frames 6 s after capture began,

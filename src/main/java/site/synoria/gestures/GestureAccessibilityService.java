@@ -284,7 +284,8 @@ public class GestureAccessibilityService extends AccessibilityService {
 
     /** A full-screen overlay window, never focused; touchable only for the launcher. */
     private static WindowManager.LayoutParams overlay(boolean touchable) {
-        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(-1, -1,
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | (touchable ? 0 : WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE),
@@ -338,11 +339,11 @@ public class GestureAccessibilityService extends AccessibilityService {
         pageTitle = Ui.text(this, "", 20, true);
         launcher.addView(pageTitle);
         grid = Ui.col(this);
-        launcher.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        launcher.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout bar = new LinearLayout(this);
         String[] names = {"\u2039 Page back", "Close", "Page forward \u203a"};
         for (int i = 0; i < names.length; i++) {
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lp.setMargins(pad / 4, pad / 2, pad / 4, 0);
             bar.addView(Ui.button(this, names[i], i == 1, new AccessibilityClickListener(this, i)), lp);
         }
@@ -361,7 +362,7 @@ public class GestureAccessibilityService extends AccessibilityService {
         int gap = Ui.dp(this, 6), icon = Ui.dp(this, 56);
         for (int r = 0; r < ROWS; r++) {
             LinearLayout row = new LinearLayout(this);
-            grid.addView(row, new LinearLayout.LayoutParams(-1, 0, 1));
+            grid.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             for (int c = 0; c < COLS; c++) {
                 int i = (page * ROWS + r) * COLS + c;
                 View tile = new View(this);   // keeps the grid even on the last page
@@ -382,7 +383,7 @@ public class GestureAccessibilityService extends AccessibilityService {
                     t.setOnClickListener(v -> { startActivity(open); closeLauncher(); });
                     tile = t;
                 }
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 lp.setMargins(gap, gap, gap, gap);
                 row.addView(tile, lp);
             }

@@ -391,8 +391,8 @@ public class MainActivity extends Activity {
         sw.setMinHeight(Ui.dp(this, 44));
         // Fires on every change, user or programmatic.
         sw.setOnCheckedChangeListener((b, on) -> sink.put(on));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, natural height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         parent.addView(sw, lp);
         TextView d = Ui.text(this, detail, 12, false);
@@ -429,10 +429,10 @@ public class MainActivity extends Activity {
         // First time the core is ready: offer the optional "teach it your hand".
         // Once per install; skipping it is fine (it stays usable as-is).
         if (Setup.ready(this) && Prefs.sp(this).getBoolean("onboarded", false)
-                && !Prefs.sp(this).getBoolean("teach_offered", false)) {
+                && !Prefs.sp(this).getBoolean(Prefs.TEACH_OFFERED, false)) {
             // The flag is saved before opening, so coming back from TeachActivity runs onResume
             // again without reopening it.
-            Prefs.put(this, "teach_offered", true);
+            Prefs.put(this, Prefs.TEACH_OFFERED, true);
             startActivity(new Intent(this, TeachActivity.class));
         }
         // Paired with the stop() and removeCallbacks in onPause, so status polling runs only while
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
     // "Retrain one gesture": no need to repeat the whole flow.
     private void retrainGesture(View v) { TeachActivity.retrainPicker(this); }
 
-    private void setKeepLearning(boolean on) { Prefs.put(this, "keep_learning", on); }
+    private void setKeepLearning(boolean on) { Prefs.put(this, Prefs.LEARN, on); }
 
     // Entry points of the helper classes (ActivityCallback, ActivityClickListener,
     // CheckChangeListener, ConfirmDialogListener, CursorRefreshRunnable): each hands on.

@@ -30,7 +30,7 @@ public final class Prefs {
     private Prefs() {}
 
     public static SharedPreferences sp(Context c) {
-        return c.getSharedPreferences("gestures", Context.MODE_PRIVATE);
+        return c.getSharedPreferences(FILE, Context.MODE_PRIVATE);
     }
 
     public static void put(Context c, String key, boolean value) {
@@ -80,8 +80,8 @@ public final class Prefs {
             cfg.set(s, action(c, s));
         cfg.custom = custom(c);
         cfg.customStrictness = customStrictness(c);
-        // The literal matches TEACH; it reads null when nothing has been taught.
-        Teach.decode(p.getString("teach_v1", null), cfg);
+        // It reads null when nothing has been taught.
+        Teach.decode(p.getString(TEACH, null), cfg);
         cfg.learn = keepLearning(c);
 
         cfg.recenter = recenter(c);
@@ -213,7 +213,7 @@ public final class Prefs {
         try {
             JSONArray a = new JSONArray(raw);
             // At most eight gestures are read; later entries are ignored but stay stored.
-            for (int i = 0; i < a.length() && out.size() < 8; i++) {
+            for (int i = 0; i < a.length() && out.size() < CustomGestures.MAX_GESTURES; i++) {
                 JSONObject o = a.getJSONObject(i);
                 CustomGestures.Template t = new CustomGestures.Template();
                 // Defaults come from the entry position: index 0 gives "g0" and "Gesture 1".

@@ -144,7 +144,8 @@ public class TeachActivity extends Activity {
         FrameLayout preview = new FrameLayout(this);
         cam = new GestureAccessibilityService.PreviewView(this);
         cam.setShowFps(false);
-        preview.addView(cam, new FrameLayout.LayoutParams(-1, -1));
+        preview.addView(cam, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // Big readable state on top of the camera.
         LinearLayout ov = Ui.col(this);
         GradientDrawable ovBg = new GradientDrawable();
@@ -158,7 +159,8 @@ public class TeachActivity extends Activity {
         ovCount = Ui.text(this, "", 14, true); ovCount.setTextColor(0xFF7CF0B0);
         ovNote = Ui.text(this, "", 13, true);
         ov.addView(ovTitle); ov.addView(ovCount); ov.addView(ovNote);
-        FrameLayout.LayoutParams olp = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP);
+        FrameLayout.LayoutParams olp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         olp.setMargins(ovPad, ovPad, ovPad, 0);
         preview.addView(ov, olp);
         int previewW = getResources().getDisplayMetrics().widthPixels - pad * 2;
@@ -167,7 +169,7 @@ public class TeachActivity extends Activity {
         // screen with 54 px padding per side gives 972 wide. 972 × 4/3 is 1296, which is under the
         // 1320 cap.
         int previewH = Math.min(previewW * 4 / 3, maxH);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, previewH);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, previewH);
         lp.topMargin = Ui.dp(this, 12);
         root.addView(preview, lp);
 
@@ -180,7 +182,7 @@ public class TeachActivity extends Activity {
         count = Ui.text(this, "", 14, false);
         card.addView(title);
         card.addView(body);
-        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 10));
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 10));
         barLp.topMargin = Ui.dp(this, 12);
         card.addView(bar, barLp);
         card.addView(live);
@@ -390,7 +392,7 @@ public class TeachActivity extends Activity {
                 // Sample count is capped at 5. A flick counts as one sample, a pose-less step
                 // needs 5 good frames per sample, and a pose step needs 3. For example, 14 good
                 // pose frames give 4 samples.
-                int recorded = Math.min(5, flick ? goodFrames : pi < 0 ? goodFrames / 5 : goodFrames / 3);
+                int recorded = Math.min(Teach.SAMPLES, flick ? goodFrames : pi < 0 ? goodFrames / 5 : goodFrames / 3);
                 // Prompt the user during the pre-roll window (first 1.5 s) so
                 // they know the step is live before samples start trickling in.
                 boolean preroll = now - since < 1500;
@@ -426,7 +428,7 @@ public class TeachActivity extends Activity {
         int pi = PoseNet.indexOf(st.pose);
         // Uses the same 3-frames-per-sample rule and cap of 5 as the live count. A pose with no
         // index gives 0.
-        return pi < 0 ? 0 : Math.min(5, Teach.goodCount(fr, pi) / 3);
+        return pi < 0 ? 0 : Math.min(Teach.SAMPLES, Teach.goodCount(fr, pi) / 3);
     }
 
     private void finishStep(Step st, List<GestureEngine.TeachFrame> fr) {
@@ -436,7 +438,7 @@ public class TeachActivity extends Activity {
         StringBuilder sb = new StringBuilder(); boolean ok = true;
         int pi = st.pose == null ? -1 : PoseNet.indexOf(st.pose);
         if (pi >= 0) {
-            List<float[]> samples = Teach.samplesFor(fr, pi, 5);
+            List<float[]> samples = Teach.samplesFor(fr, pi, Teach.SAMPLES);
             // Up to 5 samples are asked for, but at least 3 are needed for the step to count.
             if (samples.size() < 3) { ok = false; sb.append("Didn't see it clearly (").append(samples.size()).append(" good samples)."); }
             else {
@@ -553,8 +555,8 @@ public class TeachActivity extends Activity {
         stopPoll();
         // The config is saved even when no step succeeded.
         Prefs.saveTeach(this, work);
-        Prefs.sp(this).edit().putBoolean("teach_offered", true)
-                .putBoolean("teach_done", true).apply();
+        Prefs.sp(this).edit().putBoolean(Prefs.TEACH_OFFERED, true)
+                .putBoolean(Prefs.TEACH_DONE, true).apply();
         StringBuilder sb = new StringBuilder();
         for (String s : summary) sb.append("• ").append(s).append('\n');
         if (summary.isEmpty()) sb.append("Nothing new was saved.\n");
@@ -578,7 +580,7 @@ public class TeachActivity extends Activity {
     private void skipAll() {
         stopPoll();
         // Skipping marks the teacher as offered but not done, and nothing learned so far is saved.
-        Prefs.sp(this).edit().putBoolean("teach_offered", true).apply();
+        Prefs.sp(this).edit().putBoolean(Prefs.TEACH_OFFERED, true).apply();
         finish();
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,8 +38,8 @@ final class Ui {
         l.setBackground(bg);
         int p = dp(c, 16);
         l.setPadding(p, p, p, p);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 12);
         l.setLayoutParams(lp);
         return l;
@@ -71,7 +72,8 @@ final class Ui {
         b.setOnClickListener(click);
         // Keeps a 52 dp tap target regardless of text size.
         b.setMinHeight(dp(c, 52));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(c, 10);
         b.setLayoutParams(lp);
         b.setGravity(Gravity.CENTER);

@@ -152,8 +152,8 @@ public final class Teach {
         // Both lists empty reads "no-depth"; one empty, or fewer than three picked, reads
         // "too-few".
         if (point.isEmpty() || fist.isEmpty()) return point.isEmpty() && fist.isEmpty() ? "no-depth" : "too-few";
-        List<float[]> p = PointDepth.pick(point, 12);
-        List<float[]> f = PointDepth.pick(fist, 12);
+        List<float[]> p = PointDepth.pick(point, PointDepth.MAX);
+        List<float[]> f = PointDepth.pick(fist, PointDepth.MAX);
         if (p.size() < 3 || f.size() < 3) return "too-few";
         PointDepth.Samples s = new PointDepth.Samples();
         PointDepth.Samples.setCapped(s.point, p);
@@ -276,15 +276,15 @@ public final class Teach {
                 } else if ((t[0].equals(TAUGHT_POSITIVE) || t[0].equals(AUTO_POSITIVE)) && t.length == 63) {
                     int klass = Integer.parseInt(t[1]);
                     if (klass < 0 || klass >= PoseNet.C) continue;
-                    float[] v = new float[61];
-                    for (int i = 0; i < 61; i++) v[i] = Float.parseFloat(t[2 + i]);
+                    float[] v = new float[PoseNet.FEAT];
+                    for (int i = 0; i < PoseNet.FEAT; i++) v[i] = Float.parseFloat(t[2 + i]);
                     if (t[0].equals(TAUGHT_POSITIVE)) taught.get(klass).add(v);
                     else pers.addAuto(klass, v);
                 } else if ((t[0].equals(DEPTH_POINT) || t[0].equals(DEPTH_FIST)) && t.length == 9) {
-                    float[] v = new float[8];
-                    for (int i = 0; i < 8; i++) v[i] = Float.parseFloat(t[1 + i]);
+                    float[] v = new float[PointDepth.N];
+                    for (int i = 0; i < PointDepth.N; i++) v[i] = Float.parseFloat(t[1 + i]);
                     List<float[]> bin = t[0].equals(DEPTH_POINT) ? depth.point : depth.fist;
-                    if (bin.size() < 12) bin.add(v); // drop overflow, keep parsing
+                    if (bin.size() < PointDepth.MAX) bin.add(v); // drop overflow, keep parsing
                 }
                 } catch (RuntimeException ignored) {}
             }
